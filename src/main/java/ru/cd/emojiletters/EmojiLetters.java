@@ -424,7 +424,7 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
                     break;
                 case R.id.keySpace:
                     // Each tap commits three spaces, which matches the three-unit delete.
-                    connection.commitText("   ", 0);
+                    connection.commitText("   ", 1);
                     break;
                 case R.id.keyInfo:
                     final SharedPreferences.Editor editor = sPref.edit();
@@ -458,7 +458,7 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
                     // Letter, digit and symbol keys land here and commit their label plus a space.
                     // The space keeps two regional indicator letters in a row from being drawn as
                     // one flag.
-                    connection.commitText((((Button) view).getText() + " "), 0);
+                    connection.commitText((((Button) view).getText() + " "), 1);
             }
 
 

@@ -18,7 +18,6 @@ public class VerticalViewPager extends ViewPager {
 
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOverScrollMode(OVER_SCROLL_NEVER);
         setPageTransformer(true, new PageTransformer() {
             @Override
             public void transformPage(View page, float position) {

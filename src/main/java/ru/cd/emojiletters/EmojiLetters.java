@@ -385,10 +385,18 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
         if (connection != null) {
             switch (view.getId()) {
                 case R.id.keyDelete:
-                    // This deletes three UTF-16 units, the size of one letter key: a surrogate
-                    // pair (2) plus the trailing space (1) makes 3. It also removes exactly one
-                    // press of the space key.
-                    connection.deleteSurroundingText(3, 0);
+                    // This deletes one key's text: three UTF-16 units for a letter or moon key (a
+                    // surrogate pair plus the trailing space) and for one press of the space key,
+                    // four for a digit keycap and two for a question or exclamation mark.
+                    CharSequence before = connection.getTextBeforeCursor(4, 0);
+                    String last = before == null ? "" : before.toString();
+                    int units = 3;
+                    if (last.endsWith("\u20E3\uFE0F ")) {
+                        units = 4;
+                    } else if (last.endsWith("\u2753 ") || last.endsWith("\u2757 ")) {
+                        units = 2;
+                    }
+                    connection.deleteSurroundingText(units, 0);
                     break;
                 case R.id.keyCopy:
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);

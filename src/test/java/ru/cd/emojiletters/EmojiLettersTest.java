@@ -91,12 +91,16 @@ public class EmojiLettersTest {
     }
 
     @Test
-    public void swipeUpShowsTheSecondPageWhoseKeysType() {
+    public void swipeUpShowsTheSecondPageWhoseKeysTypeAndDelete() {
         startDark();
         KeyboardExample.swipe(view("pager"), true);
         assertEquals(1, ((VerticalViewPager) view("pager")).getCurrentItem());
-        click("keyMore1", "keyMore11");
-        assertEquals("1\u20E3\uFE0F \uD83C\uDF1A ", field.getText().toString());
+        click("keyMore1", "keyMore11", "keyMore14");
+        assertEquals("1\u20E3\uFE0F \uD83C\uDF1A \u2753 ", field.getText().toString());
+        click("keyDelete", "keyDelete");
+        assertEquals("1\u20E3\uFE0F ", field.getText().toString());
+        click("keyDelete");
+        assertEquals("", field.getText().toString());
         KeyboardExample.swipe(view("pager"), false);
         assertEquals(0, ((VerticalViewPager) view("pager")).getCurrentItem());
     }

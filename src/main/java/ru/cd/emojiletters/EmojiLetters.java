@@ -514,9 +514,7 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
 
     private void applyTheme() {
         // DARK is used when no theme has been saved.
-        String myEnumString = sPref.getString("theme", THEME.DARK.toString());
-
-        theme = THEME.toMyEnum(myEnumString);
+        theme = THEME.fromName(sPref.getString("theme", THEME.DARK.toString()));
     }
 
     enum THEME {LIGHT, DARK;
@@ -525,14 +523,12 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
          * Any string that is not exactly LIGHT or DARK falls back to DARK. That includes null, for
          * which valueOf throws NullPointerException.
          */
-        public static THEME toMyEnum (String myEnumString) {
-            THEME theme;
+        public static THEME fromName (String name) {
             try {
-                theme = valueOf(myEnumString);
+                return valueOf(name);
             } catch (Exception e) {
-                theme = DARK;
+                return DARK;
             }
-            return theme;
         }
     }
 

@@ -157,8 +157,8 @@ public class EmojiLettersTest {
 
     @Test
     public void unknownThemeNamesAreDark() {
-        assertEquals(EmojiLetters.THEME.LIGHT, EmojiLetters.THEME.toMyEnum("LIGHT"));
-        assertEquals(EmojiLetters.THEME.DARK, EmojiLetters.THEME.toMyEnum("light"));
-        assertEquals(EmojiLetters.THEME.DARK, EmojiLetters.THEME.toMyEnum(null));
+        assertEquals(EmojiLetters.THEME.LIGHT, EmojiLetters.THEME.fromName("LIGHT"));
+        assertEquals(EmojiLetters.THEME.DARK, EmojiLetters.THEME.fromName("light"));
+        assertEquals(EmojiLetters.THEME.DARK, EmojiLetters.THEME.fromName(null));
     }
 }

@@ -157,24 +157,24 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
 
 
 
-    private void doTechButtons(LinearLayout keyboard) {
-        Button keyOk = (Button) keyboard.findViewById(R.id.keyOk);
+    private void doTechButtons(LinearLayout main) {
+        Button keyOk = (Button) main.findViewById(R.id.keyOk);
         keyOk.setText("\uD83D\uDC4C");
         keyOk.setOnClickListener(this);
 
-        Button keyCopy = (Button) keyboard.findViewById(R.id.keyCopy);
+        Button keyCopy = (Button) main.findViewById(R.id.keyCopy);
         keyCopy.setOnClickListener(this);
         keyCopy.setText("\u2139\uFE0F");
 
-        Button keyDelete = (Button) keyboard.findViewById(R.id.keyDelete);
+        Button keyDelete = (Button) main.findViewById(R.id.keyDelete);
         keyDelete.setText("\uD83D\uDD19");
         keyDelete.setOnClickListener(this);
 
-        Button keySpace = (Button) keyboard.findViewById(R.id.keySpace);
+        Button keySpace = (Button) main.findViewById(R.id.keySpace);
         keySpace.setText(R.string.Space);
         keySpace.setOnClickListener(this);
 
-        Button keyInfo = (Button) keyboard.findViewById(R.id.keyInfo);
+        Button keyInfo = (Button) main.findViewById(R.id.keyInfo);
         switch (theme) {
             case LIGHT:
                 keyInfo.setText("\uD83C\uDF1A");

@@ -466,7 +466,7 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
                     // Letter, digit and symbol keys land here and commit their label plus a space.
                     // The space keeps two regional indicator letters in a row from being drawn as
                     // one flag.
-                    connection.commitText((((Button) view).getText() + " "), 1);
+                    connection.commitText(((Button) view).getText() + " ", 1);
             }
 
 
@@ -502,7 +502,7 @@ public class EmojiLetters extends InputMethodService implements View.OnClickList
         }
         // Each service creation adds one to the stored count. restart() changes only the in-memory
         // value.
-        sPref.edit().putInt("launch_time", (launch_time + 1)).apply();
+        sPref.edit().putInt("launch_time", launch_time + 1).apply();
 
 
         super.onCreate();
